@@ -496,9 +496,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         Intent error = new Intent();
                         error.setAction("lagu.wajib.nasional.wajib.lagu.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent under the FILE extra, where the generic
-                        // error sends an empty string.
-                        error.putExtra("lagu.wajib.nasional.wajib.lagu.extra.FILE", errorMessage);
+                        error.putExtra("lagu.wajib.nasional.wajib.lagu.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("lagu.wajib.nasional.wajib.lagu.extra.FILE", fromUri);
                         sendBroadcast(error);
                     } else {
                         broadcastError();
