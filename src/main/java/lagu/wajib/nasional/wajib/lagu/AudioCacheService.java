@@ -420,7 +420,11 @@ public class AudioCacheService extends Service implements CacheStore {
             if ( filename == null || filename.length()==0 ) {
                 filename = "lagu.wajib.nasional.wajib.lagu_cache.dat";
             }
-            loadCache(filename);
+            if (isSaving) {
+                queuedLoadName = filename;
+            } else {
+                loadCache(filename);
+            }
         } else if (action.equals("lagu.wajib.nasional.wajib.lagu.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("lagu.wajib.nasional.wajib.lagu.AudioCache.action.DOWNLOAD")) {
