@@ -45,7 +45,7 @@ public class AudioCacheRun extends ServiceHost {
             Intent intent = sent.get(shown);
             StringBuilder line = new StringBuilder("  ").append(intent.getAction().substring(PACKAGE.length() + 1));
             Bundle extras = intent.getExtras();
-            for (String key : extras != null ? new TreeSet<>(extras.keySet()) : new TreeSet<String>()) {
+            for (String key : new TreeSet<>(extras.keySet())) {
                 line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
             }
             System.out.println(line);
