@@ -257,9 +257,10 @@ public class AudioCacheService extends Service implements CacheStore {
                             public void onComplete(boolean deleted) {
                                 if (deleted) {
                                     // A deleted file leaves the entry in place, marked not
-                                    // downloaded and READY.
-                                    cacheStore.setDownloaded(fromUri, false);
-                                    cacheStore.setStatus(fromUri, CacheItem.Status.READY);
+                                    // downloaded and READY; the service's setters do nothing
+                                    // once onDestroy has dropped cacheStore.
+                                    setDownloaded(fromUri, false);
+                                    setStatus(fromUri, CacheItem.Status.READY);
                                     Intent intent = new Intent();
                                     intent.setAction("lagu.wajib.nasional.wajib.lagu.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
