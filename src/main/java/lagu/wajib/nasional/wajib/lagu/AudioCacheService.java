@@ -11,7 +11,6 @@ import android.os.IBinder;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Service that keeps the audio cache map and delegates CacheStore calls to it. It starts
@@ -138,9 +137,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 // The overwrite argument only decides the reuse check above; the downloader is
                 // always sent false here.
                 intent.putExtra("lagu.wajib.nasional.wajib.lagu.extra.OVERWRITE", false);
-                List<String> unaccepted = new ArrayList<>();
+                ArrayList<String> unaccepted = new ArrayList<>();
                 unaccepted.add("text/html");
-                intent.putStringArrayListExtra("lagu.wajib.nasional.wajib.lagu.extra.UNACCEPTABLE_MIME_TYPES", (ArrayList<String>) unaccepted);
+                intent.putStringArrayListExtra("lagu.wajib.nasional.wajib.lagu.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
                 startService(intent);
                 result = true;
             }
