@@ -330,9 +330,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderIntents.addAction("lagu.wajib.nasional.wajib.lagu.FileDownloader.broadcast.ERROR");
             downloaderIntents.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, downloaderIntents);
-            }
+            registerAppReceiver(downloaderReceiver, downloaderIntents);
         }
         if (saverReceiver == null) {
             IntentFilter saverIntents = new IntentFilter("lagu.wajib.nasional.wajib.lagu.AudioCacheSaver.broadcast.SAVED");
@@ -340,13 +338,11 @@ public class AudioCacheService extends Service implements CacheStore {
             saverIntents.addAction("lagu.wajib.nasional.wajib.lagu.AudioCacheSaver.broadcast.ERROR");
             saverIntents.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, saverIntents);
-                // Save state is reset only when the receiver is newly registered, so a repeated
-                // onCreate with receivers still present keeps any pending save.
-                isSaving = false;
-                pendingSaveName = "";
-            }
+            registerAppReceiver(saverReceiver, saverIntents);
+            // Save state is reset only when the receiver is newly registered, so a repeated
+            // onCreate with receivers still present keeps any pending save.
+            isSaving = false;
+            pendingSaveName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderIntents = new IntentFilter("lagu.wajib.nasional.wajib.lagu.AudioCacheLoader.broadcast.LOADED");
@@ -354,11 +350,9 @@ public class AudioCacheService extends Service implements CacheStore {
             loaderIntents.addAction("lagu.wajib.nasional.wajib.lagu.AudioCacheLoader.broadcast.ERROR");
             loaderIntents.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, loaderIntents);
-                isLoading = false;
-                pendingLoadName = "";
-            }
+            registerAppReceiver(loaderReceiver, loaderIntents);
+            isLoading = false;
+            pendingLoadName = "";
         }
     }
 
