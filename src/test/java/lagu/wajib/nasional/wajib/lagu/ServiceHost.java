@@ -19,9 +19,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
 /**
@@ -34,7 +36,22 @@ import java.util.concurrent.locks.LockSupport;
 public abstract class ServiceHost {
     static final String PACKAGE = "lagu.wajib.nasional.wajib.lagu";
     final Application app = RuntimeEnvironment.getApplication();
-    private final ThreadPoolExecutor background = new ThreadPoolExecutor(2, 2, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private final ExecutorService threads = Executors.newFixedThreadPool(2);
+    /**
+     * Background tasks handed on and not yet ended; counted here because a pool's own task count
+     * misses a task that a new thread has taken but not yet begun.
+     */
+    private final AtomicInteger pending = new AtomicInteger();
+    private final Executor background = task -> {
+        pending.incrementAndGet();
+        threads.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                pending.decrementAndGet();
+            }
+        });
+    };
     private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private int startId;
     ServiceController<AudioCacheService> controller;
@@ -53,7 +70,7 @@ public abstract class ServiceHost {
 
     @After
     public void stopBackground() {
-        background.shutdownNow();
+        threads.shutdownNow();
     }
 
     /**
@@ -98,7 +115,7 @@ public abstract class ServiceHost {
     void settle() {
         for (boolean busy = true; busy; ) {
             // Read before the looper runs, so that what finished work posted is run below.
-            busy = background.getCompletedTaskCount() < background.getTaskCount();
+            busy = pending.get() > 0;
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 start(intent);
